@@ -1,0 +1,245 @@
+package com.jh.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.jh.config.DAUAdPlatDistribConfig;
+import com.jh.config.DAUBannerConfig;
+import com.jh.listenser.DAUBannerCoreListener;
+import com.jh.utils.DAULogger;
+import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
+import com.miui.zeus.mimo.sdk.ad.IAdWorker;
+import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
+import com.weltaria.common.utils.CommonUtil;
+import com.xiaomi.ad.common.pojo.AdType;
+
+public class MimoBannerAdapter extends DAUBannerAdapter {
+    public final static int ADPLAT_ID = 640;
+    private RelativeLayout container;
+    private IAdWorker mAdWorker;
+    private boolean isShowAd = false;
+
+    public MimoBannerAdapter(ViewGroup viewGroup, Context context, DAUBannerConfig adapConfig, DAUAdPlatDistribConfig platDistribConfig, DAUBannerCoreListener listener) {
+        super(viewGroup, context, adapConfig, platDistribConfig, listener);
+    }
+
+    @Override
+    public boolean startRequestAd() {
+        isShowAd = false;
+        String[] strs = adPlatConfig.adIdVals.split(",");
+        if (strs.length >= 2) {
+            String appId = strs[0];
+            String pid = strs[1];
+            log("广告开始 appid : " + appId + " pid : " + pid);
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(pid)) {
+                if (ctx != null && !((Activity) ctx).isFinishing()) {
+                    if (Build.VERSION.SDK_INT < 19) {
+                        log("在API19以下不显示广告");
+                        return false;
+                    }
+                    if (!MimoSdkManager.getInstance().isInit()) {
+                        log("SDK初始化失败");
+                        MimoSdkManager.getInstance().initMimoSdk(ctx,appId);
+                        return false;
+                    }
+
+                    if (!MimoSdkManager.getInstance().allowLoadBanner()) {
+                        log("重新请求时间没超过3600S，不去请求新广告");
+                        return false;
+                    }
+
+                    if (!MimoSdkManager.getInstance().allowShowCloseBanner()) {
+                        log("关闭广告时间没有超过60s，不展示广告");
+                        return false;
+                    }
+
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                container = new RelativeLayout(ctx);
+                                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtil.dip2px(ctx,54));
+                                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+
+                                if (rootView != null) {
+                                    rootView.addView(container, lp);
+                                }
+
+                                mAdWorker = AdWorkerFactory.getAdWorker(ctx, container, mMimoAdListener, AdType.AD_BANNER);
+                                mAdWorker.loadAndShow(pid);
+                            } catch (Exception e) {
+                                String result = e.getMessage();
+                                notifyRequestAdFail(result);
+
+                            }
+                        }
+                    });
+
+                    return true;
+                } else {
+                    return false;
+                }
+
+            }
+        }
+
+        return false;
+    }
+
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public int getBannerCloseTime() {
+        MimoSdkManager.getInstance().setCloseBannerTime(System.currentTimeMillis());
+        return 60 * 1000;
+    }
+
+    @Override
+    public void onFinishClearCache() {
+        if (ctx != null && !((Activity) ctx).isFinishing()) {
+            isShowAd = false;
+            ((Activity) ctx).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        MimoSdkManager.getInstance().setLoadBannerTime(0);
+                        if (mAdWorker != null) {
+                            mAdWorker.recycle();
+                            mAdWorker = null;
+                        }
+                        log("onFinishClearCache container : " + container);
+                        if (container != null) {
+                            container.setVisibility(View.GONE);
+                        }
+                        if (rootView != null) {
+                            rootView.removeView(container);
+                        }
+                        if (mMimoAdListener != null) {
+                            mMimoAdListener = null;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        log("onFinishClearCache  e :" + e.getMessage());
+                    }
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void requestTimeOut() {
+        log("requestTimeOut");
+        finish();
+    }
+
+
+    private void log(String msg) {
+        msg = adPlatConfig.platId + "------Mimo Banner " + msg;
+        DAULogger.LogDByDebug(msg);
+    }
+
+    private MimoAdListener mMimoAdListener = new MimoAdListener() {
+
+        @Override
+        public void onStimulateSuccess() {
+            log("onStimulateSuccess ");
+
+        }
+
+        @Override
+        public void onAdPresent() {
+            log("onAdPresent ");
+            if (isTimeOut || ctx == null || ((Activity) ctx).isFinishing()) {
+                return;
+            }
+            if (isShowAd) {
+                if (adPlatConfig.banShowTime > 30) {
+                    reportRequestAd();
+                    reportRequest();
+                    reportShow();
+                }
+            } else {
+                notifyRequestAdSuccess();
+                notifyShowAd();
+                isShowAd = true;
+            }
+            MimoSdkManager.getInstance().setLoadBannerTime(System.currentTimeMillis());
+        }
+
+        @Override
+        public void onAdLoaded(int paramInt) {
+            log("onAdLoaded ");
+            if (!isShowAd) {
+                notifyRequestAdSuccess();
+                notifyShowAd();
+                isShowAd = true;
+            }
+        }
+
+        @Override
+        public void onAdFailed(String paramString) {
+            String msg = "paramString : " + paramString;
+            log("onAdFailed msg : " + msg);
+            if (isTimeOut || ctx == null || ((Activity) ctx).isFinishing()) {
+                return;
+            }
+            if (isShowAd) {
+                if (adPlatConfig.banShowTime > 30) {
+                    reportRequestAd();
+                }
+            }
+            if (isShowAd)
+                return;
+            ((Activity) ctx).runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        log("onAdFailed container : " + String.valueOf(container));
+                        if (container != null) {
+                            container.setVisibility(View.GONE);
+                        }
+                        if (rootView != null) {
+                            rootView.removeView(container);
+                        }
+                    } catch (Exception e) {
+                        log("onAdFailed  e :" + e.getMessage());
+                    }
+                }
+            });
+            isShowAd = false;
+            notifyRequestAdFail(msg);
+        }
+
+        @Override
+        public void onAdDismissed() {
+            log("onAdDismissed ");
+            isShowAd = false;
+            notifyCloseAd();
+        }
+
+        @Override
+        public void onAdClick() {
+            log("onAdClick");
+            notifyClickAd();
+            notifyCloseAd();
+            MimoSdkManager.getInstance().setLoadBannerTime(0);
+            onFinishClearCache();
+        }
+    };
+}

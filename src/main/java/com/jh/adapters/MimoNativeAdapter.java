@@ -1,0 +1,201 @@
+package com.jh.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.jh.config.DAUAdPlatDistribConfig;
+import com.jh.config.DAUNativeConfig;
+import com.jh.listenser.DAUNativeCoreListener;
+import com.jh.utils.DAULogger;
+import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
+import com.miui.zeus.mimo.sdk.ad.IAdWorker;
+import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
+import com.weltaria.ad.FeedAdsType;
+import com.weltaria.common.utils.CommonUtil;
+import com.xiaomi.ad.common.pojo.AdType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class MimoNativeAdapter extends DAUNativeAdapter {
+
+    private View nativeView;
+    private IAdWorker mAdWorker;
+    public final static int ADPLAT_ID = 640;
+    private MimoNativeInterceptView container;
+
+    public MimoNativeAdapter(Context context, DAUNativeConfig adConfig,
+                             DAUAdPlatDistribConfig adPlatConfig, DAUNativeCoreListener interstitialAdLis) {
+        super(context, adConfig, adPlatConfig, interstitialAdLis);
+    }
+
+    @Override
+    public boolean startRequestAd(int canvasWidth) {
+        String[] strs = adPlatConfig.adIdVals.split(",");
+        if (strs.length >= 2) {
+            String appId = strs[0];
+            String pid = strs[1];
+            log("广告开始 appid : " + appId + " pid : " + pid);
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(pid)) {
+                if (ctx != null && !((Activity) ctx).isFinishing()) {
+
+                    if (!MimoSdkManager.getInstance().isInit()) {
+                        log("SDK初始化失败");
+                        MimoSdkManager.getInstance().initMimoSdk(ctx,appId);
+                        return false;
+                    }
+
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                container = new MimoNativeInterceptView(ctx);
+                                mAdWorker = AdWorkerFactory.getAdWorker(ctx, container, listener, AdType.AD_STANDARD_NEWSFEED);
+                                mAdWorker.load(pid);
+                            } catch (Exception e) {
+                                String result = e.getMessage();
+                                log("请求广告失败 error :" + result);
+                                notifyRequestAdFail(result);
+                            }
+                        }
+                    });
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onFinishClearCache() {
+        try {
+
+            if(mAdWorker != null){
+                mAdWorker.recycle();
+                mAdWorker = null;
+            }
+            log("onFinishClearCache container : " + container);
+            if(container != null){
+                container.removeAllViews();
+                container = null;
+            }
+            if(listener != null){
+                listener = null;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            log("onFinishClearCache e :" + e.getMessage());
+        }
+    }
+
+    private MimoAdListener listener = new MimoAdListener() {
+
+        @Override
+        public void onStimulateSuccess() {
+            log("onStimulateSuccess");
+        }
+
+        @Override
+        public void onAdPresent() {
+            log("onAdPresent");
+            notifyShowAd();
+        }
+
+        @Override
+        public void onAdLoaded(int count) {
+            if (isTimeOut || ctx == null || ((Activity) ctx).isFinishing()) {
+                return;
+            }
+
+            try {
+
+                if (count==0) {
+                    log(" ad is null request failed");
+                    notifyRequestAdFail(" request failed");
+                    return;
+                }
+
+                log(" 请求成功  refs.size() : " + count);
+
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+                lp.setMargins(0, -CommonUtil.dip2px(ctx, 38), 0, 0);
+                nativeView = mAdWorker.updateAdView(null, 0);
+                container.addView(nativeView, lp);
+
+                List<DAUNativeAdsInfo> temp = new ArrayList<DAUNativeAdsInfo>();
+                DAUNativeAdsInfo item = new DAUNativeAdsInfo(new DAUNativeAdsInfo.DAUNativeAdsInfoListener() {
+                    @Override
+                    public void onShowNativeAd(View view) {
+                        log("DAUNativeAdsInfoListener onShowNativeAd : " );
+                    }
+
+                    @Override
+                    public void onClickNativeAd(View view)
+                    {
+                        log("DAUNativeAdsInfoListener onClickNativeAd : " );
+                    }
+
+                    @Override
+                    public void onRemoveNativeAd(View view) {
+
+                    }
+                });
+
+                HashMap<String,Object> map = new HashMap<String,Object>();
+                map.put("ration_name", "小米");
+                map.put("company", "mimo");
+                map.put("parent_view",container);
+                map.put("type",FeedAdsType.DATA_VIEW);
+                item.setContent(map);
+                temp.add(item);
+
+                notifyRequestAdSuccess(temp);
+            } catch (Exception e) {
+                e.printStackTrace();
+                notifyRequestAdFail("展示广告失败");
+            }
+
+            log("onAdLoaded");
+        }
+
+        @Override
+        public void onAdFailed(String error) {
+            if (isTimeOut || ctx == null || ((Activity) ctx).isFinishing()) {
+                return;
+            }
+            log("onAdFailed ： " + error);
+            notifyRequestAdFail(error);
+        }
+
+        @Override
+        public void onAdDismissed() {
+            log("onAdDismissed");
+        }
+
+        @Override
+        public void onAdClick() {
+            log("onAdClick");
+            notifyClickAd();
+            container.setIntercept(true);
+        }
+    };
+
+    @Override
+    public void requestTimeOut() {
+        log(" requestTimeOut");
+        finish();
+    }
+
+    private void log(String msg) {
+        msg = adPlatConfig.platId + "------Mimo Native " + msg;
+        DAULogger.LogDByDebug(msg);
+    }
+}
