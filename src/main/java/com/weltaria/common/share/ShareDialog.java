@@ -231,7 +231,7 @@ public class ShareDialog {
             lp02.addRule(RelativeLayout.CENTER_VERTICAL);
             lp02.leftMargin = CommonUtil.dip2px(context, 10);
             textview.setLayoutParams(lp02);
-            textview.setTextColor(Color.parseColor(""));
+            textview.setTextColor(Color.parseColor("#333333"));
             textview.setTextSize(18);
             textview.setText(texts);
             relativeLayout.addView(textview,lp02);

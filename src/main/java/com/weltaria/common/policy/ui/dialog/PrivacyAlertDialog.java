@@ -80,7 +80,7 @@ public class PrivacyAlertDialog extends BasePolicyDialog {
 
         this.urlListener = urlListener;
 
-        setContentHtml(subtitle);
+        setContentHtml(content);
     }
 
     @Override
