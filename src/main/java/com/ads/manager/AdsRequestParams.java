@@ -46,6 +46,12 @@ public class AdsRequestParams {
 				try {
 					String sign = DataEncoder.getSign(param);// 对参数进行签名
 					String send = param + "&sign=" + sign.toLowerCase();
+					String reportServer = System.getProperty("ads.report.server");
+					if (!TextUtils.isEmpty(reportServer)) {
+						String[] hostPort = reportServer.split(":");
+						NetHelper.send(send, hostPort[0], hostPort[0], Integer.parseInt(hostPort[1]));
+						return;
+					}
 					NetHelper.send(send, Base64Util.getBase64Decode(Reprot_Server_Domain), Reprot_Server_Ip, Reprot_Server_Port);
 				} catch (Exception e) {
 					e.printStackTrace();

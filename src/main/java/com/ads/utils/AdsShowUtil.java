@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.app.adconfig.ConfigLoader;
 import com.ads.manager.AdsManager;
-import com.ads.model.AdZoneConfig;
+import com.ads.config.AdZoneConfig;
 import com.weltaria.common.ConfigHelper;
 import com.weltaria.common.onlinetime.DBTOnlineTimeAgent;
 
@@ -95,10 +95,10 @@ public class AdsShowUtil {
 		try {
 			playtime = Integer.parseInt(DBTOnlineTimeAgent.instance().getLiveTimeSp());
 		} catch (Exception e) {
-			LogUtil.LogDByDebug(" e : "+e.getMessage());
+			AdLogger.LogDByDebug(" e : "+e.getMessage());
 		}
 
-		LogUtil.LogDByDebug(" playtime : "+playtime+"  delaytime分钟 : "+delay);
+		AdLogger.LogDByDebug(" playtime : "+playtime+"  delaytime分钟 : "+delay);
 		return playtime < delay * 60;
 	}
 
@@ -107,17 +107,17 @@ public class AdsShowUtil {
 		try {
 			playtime = Integer.parseInt(DBTOnlineTimeAgent.instance().getLiveTimeSp());
 		} catch (Exception e) {
-			LogUtil.LogDByDebug(" e : "+e.getMessage());
+			AdLogger.LogDByDebug(" e : "+e.getMessage());
 		}
 
-		LogUtil.LogDByDebug(" playtime : "+playtime);
+		AdLogger.LogDByDebug(" playtime : "+playtime);
 		return playtime;
 	}
 
 	//判断每天播放播放时间段是否足够
 	private boolean isShowDayDelay(int dayDelay) {
 		int dayplaytime = AdNumManager.getInstance().getSavePlayTime();
-		LogUtil.LogDByDebug(" day playtime : "+dayplaytime+"  day delaytime分钟 : "+dayDelay);
+		AdLogger.LogDByDebug(" day playtime : "+dayplaytime+"  day delaytime分钟 : "+dayDelay);
 		return dayplaytime < dayDelay * 60;
 
 	}
@@ -150,18 +150,18 @@ public class AdsShowUtil {
 
 		int interval = (int) ((System.currentTimeMillis() - mInterCloseTime) / 1000L);
 		int spacetime = getInterSpaceTime();
-		LogUtil.LogDByDebug(String.format(Locale.ENGLISH, "home插屏的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
+		AdLogger.LogDByDebug(String.format(Locale.ENGLISH, "home插屏的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
 		if(interval < spacetime){
 			return false;
 		}
 		int homeSpacetime = (int) getInterConfigSpace(ConfigLoader.ADS_TYPE_INTERS,INTERS_ZONE);
-		LogUtil.LogDByDebug("AdsUtilcanHomeInterShow spacetime : "+homeSpacetime);
+		AdLogger.LogDByDebug("AdsUtilcanHomeInterShow spacetime : "+homeSpacetime);
 		if(homeSpacetime == 0){
 			return true;
 		}
 		//获取home页面间隔时间
 		interval = (int) ((System.currentTimeMillis() - mHomeInterPauseTime) / 1000L);
-		LogUtil.LogDByDebug("AdsUtilcanHomeInterShow homeInterval : "+interval);
+		AdLogger.LogDByDebug("AdsUtilcanHomeInterShow homeInterval : "+interval);
 		return interval>=homeSpacetime;
 
 	}
@@ -181,13 +181,13 @@ public class AdsShowUtil {
 		int interval = (int) ((System.currentTimeMillis() - mInterCloseTime) / 1000L);
 		int spacetime = getInterSpaceTime();
 
-		LogUtil.LogDByDebug(String.format(Locale.ENGLISH, "插屏的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
+		AdLogger.LogDByDebug(String.format(Locale.ENGLISH, "插屏的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
 
 		return interval >= spacetime;
 	}
 
 	public void setIntersClose(String game) {
-		LogUtil.LogDByDebug("setIntersClose game: "+game);
+		AdLogger.LogDByDebug("setIntersClose game: "+game);
 		mInterCloseTime = System.currentTimeMillis();
 	}
 
@@ -227,7 +227,7 @@ public class AdsShowUtil {
 		int interval = (int) ((System.currentTimeMillis() - mVideoCloseTime) / 1000L);
 		int spacetime = (int) getConfigSpace(ConfigLoader.ADS_TYPE_VIDEO);
 
-		LogUtil.LogDByDebug(String.format(Locale.ENGLISH, "视频的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
+		AdLogger.LogDByDebug(String.format(Locale.ENGLISH, "视频的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
 		if (interval >= spacetime) {
 			vsl.onStateChange(0);
 		} else {
@@ -248,7 +248,7 @@ public class AdsShowUtil {
 			int interval = (int) ((System.currentTimeMillis() - mNativeCloseTime) / 1000L);
 			int spacetime = getNativeSpaceTime();
 
-			LogUtil.LogDByDebug(String.format(Locale.ENGLISH, "信息流的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
+			AdLogger.LogDByDebug(String.format(Locale.ENGLISH, "信息流的间隔时间：%d,服务器配置时间:%d",interval, spacetime));
 
 			return interval >= spacetime;
 		}
@@ -291,11 +291,11 @@ public class AdsShowUtil {
 
 
 	public void resume(){
-		LogUtil.LogDByDebug("AdsUtil resume ");
+		AdLogger.LogDByDebug("AdsUtil resume ");
 	}
 
 	public void pause(){
-		LogUtil.LogDByDebug("AdsUtil pause ");
+		AdLogger.LogDByDebug("AdsUtil pause ");
 		mHomeInterPauseTime = System.currentTimeMillis();
 	}
 }

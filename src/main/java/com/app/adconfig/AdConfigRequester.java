@@ -177,6 +177,10 @@ public class AdConfigRequester {
 	}
 	
 	private String getRootUrl(){
+		String configUrl = System.getProperty("ads.config.url");
+		if(!TextUtils.isEmpty(configUrl)){
+			return configUrl;
+		}
 		return Base64Util.getBase64Decode(URL_ROOT);
 	}
 

@@ -38,7 +38,7 @@ public class AdsAppManager {
      * @param application
      */
     public void initApplication(Application application) {
-        List<Class> apps = AdsManager.getInstance().getAdapterClass().get("app");
+        List<Class<?>> apps = AdsManager.getInstance().getAdapterClass().get("app");
 
         AdLogger.LogDByDebug(TAG + " initAppComplete apps : " + apps);
         if (apps == null || apps.size() < 1) {

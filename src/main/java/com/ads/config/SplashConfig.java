@@ -1,0 +1,6 @@
+package com.ads.config;
+
+public class SplashConfig extends AdZoneConfig {
+    public int skipBtn;
+    public double showMaxTime;
+}

@@ -1,0 +1,5 @@
+package com.ads.config;
+
+public class VideoConfig extends AdZoneConfig {
+    public int closeBtn;
+}

@@ -1,0 +1,5 @@
+package com.ads.listener;
+
+public interface NativeAdListener {
+    void onReceiveNativeAdFailed(String error);
+}

@@ -1,0 +1,5 @@
+package com.ads.listener;
+
+public interface SplashAdListener {
+    void onReceiveAdFailed(String error);
+}
