@@ -114,8 +114,10 @@ public class AdsRulesTest extends AdsTestSupport {
         ads.adzConfigs = ConfigLoader.getInstance().jsonBeanToConfig("{\"appId\":\"7\",\"adzs\":[]}");
         List<String> failures = new ArrayList<>();
         ads.showSplash(null, UserApp.curApp(), failures::add);
-        ads.requestNativeAds("NATIVE", 300, UserApp.curApp(), failures::add);
-        assertEquals(List.of("服务器没有配置 splash", "服务器没有配置 : NATIVE"), failures);
+        Events events = new Events();
+        ads.requestNativeAds("NATIVE", 300, UserApp.curApp(), events);
+        assertEquals(List.of("服务器没有配置 splash"), failures);
+        assertEquals(List.of("failed"), events.heard);
         ads.initBanner(UserApp.curApp(), null);
         ads.initInterstitial(UserApp.curApp(), null);
         ads.initVideo(UserApp.curApp(), null);

@@ -11,14 +11,14 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.ixlebex.ad.AdAdapter;
-import com.ad.adapters.BannerAdapter;
-import com.ad.config.AdCallback;
-import com.ad.config.BannerConfig;
+import com.ad.adapter.BannerAdapter;
+import com.ads.config.AdCallback;
+import com.ads.config.BannerConfig;
 import com.ad.listener.AdListener;
-import com.ad.listener.BannerAdListener;
+import com.ads.listener.BannerAdListener;
 import com.ads.manager.AdsManager;
 import com.ads.utils.AdLogger;
-import com.weltaria.common.ConfigUtils;
+import com.weltaria.common.ConfigHelper;
 import com.weltaria.common.utils.CommonUtil;
 
 import java.lang.reflect.Constructor;
@@ -183,7 +183,7 @@ public class BannerAd extends AdRotationController implements AdListener{
 		
 		if (adView != null && context != null) {
 			//judge and show banner close button
-			if (bannerAdapter != null && bannerAdapter.showCloseBtn && ((BannerConfig)config).closeBtn==1 && ConfigUtils.getBoolean("ShowBannerCloseButton", false)) {				
+			if (bannerAdapter != null && bannerAdapter.showCloseBtn && ((BannerConfig)config).closeBtn==1 && ConfigHelper.getBoolean("ShowBannerCloseButton", false)) {				
 				Button btnClose = getCloseButton(context, adView);
 				adView.addView(btnClose);							
 			}

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
 
-import com.ad.config.AdCallback;
-import com.ad.config.InterstitialConfig;
-import com.ad.listener.AdCoreListener;
-import com.ad.listener.InterstitialAdListener;
+import com.ads.config.AdCallback;
+import com.ads.config.InterstitialConfig;
+import com.ads.listener.AdCoreListener;
+import com.ads.listener.InterstitialAdListener;
 import com.ads.utils.AdLogger;
 import com.ads.manager.AdsManager;
 import com.ixlebex.ad.AdAdapter;

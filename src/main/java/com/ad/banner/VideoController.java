@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.ad.config.AdCallback;
-import com.ad.config.VideoConfig;
-import com.ad.listener.VideoAdListener;
+import com.ads.config.AdCallback;
+import com.ads.config.VideoConfig;
+import com.ads.listener.VideoAdListener;
 import com.ad.listener.VideoListener;
 import com.ads.utils.AdLogger;
 import com.ads.manager.AdsManager;

@@ -19,10 +19,11 @@ import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.template.MMAdTemplate;
 import com.xiaomi.ad.mediation.template.MMTemplateAd;
 
-import com.ixlebex.config.InterstitialConfig;
-import com.ixlebex.config.AdCallback;
-import com.ixlebex.listener.AdCoreListener;
+import com.ads.config.InterstitialConfig;
+import com.ads.config.AdCallback;
+import com.ads.listener.AdCoreListener;
 import com.ads.utils.AdLogger;
+import com.jh.adapters.MimoNativeInterceptView;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
     public static final int ADPLAT_ID = 696;
     private MMTemplateAd templateAd;
     private MMAdTemplate mmAdTemplate;
-    private InterceptView tempContainer;
+    private MimoNativeInterceptView tempContainer;
     private RelativeLayout interRootView;
     private boolean isLoad;
 
@@ -67,7 +68,7 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
             @Override
             public void run() {
                 try {
-                    tempContainer = new InterceptView(ctx);
+                    tempContainer = new MimoNativeInterceptView(ctx);
                     mmAdTemplate = new MMAdTemplate(ctx, pid);
                     mmAdTemplate.onCreate();
                     MMAdConfig miAdConfig = new MMAdConfig();

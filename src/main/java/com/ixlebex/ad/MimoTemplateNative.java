@@ -13,10 +13,11 @@ import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.template.MMAdTemplate;
 import com.xiaomi.ad.mediation.template.MMTemplateAd;
 
-import com.ixlebex.config.NativeAdConfig;
-import com.ixlebex.config.AdCallback;
+import com.ads.config.NativeAdConfig;
+import com.ads.config.AdCallback;
 import com.ixlebex.listener.NativeAdParam;
 import com.ads.utils.AdLogger;
+import com.jh.adapters.MimoNativeInterceptView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class MimoTemplateNative extends BaseTemplateAd {
     private MMTemplateAd templateAd;
     private MMAdTemplate mmAdTemplate;
     private RelativeLayout tempContainer;
-    private InterceptView interceptView;
+    private MimoNativeInterceptView interceptView;
 
     public MimoTemplateNative(Context context, NativeAdConfig adPlatConfig, AdCallback adCallback, NativeAdParam extraParam) {
         super(context, adPlatConfig, adCallback, extraParam);
@@ -64,7 +65,7 @@ public class MimoTemplateNative extends BaseTemplateAd {
                 try {
                     tempContainer = new RelativeLayout(ctx);
 
-                    interceptView = new InterceptView(ctx);
+                    interceptView = new MimoNativeInterceptView(ctx);
 
                     mmAdTemplate = new MMAdTemplate(ctx, pid);
                     mmAdTemplate.onCreate();

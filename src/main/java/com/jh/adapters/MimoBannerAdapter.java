@@ -8,23 +8,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.jh.config.DAUAdPlatDistribConfig;
-import com.jh.config.DAUBannerConfig;
-import com.jh.listenser.DAUBannerCoreListener;
-import com.jh.utils.DAULogger;
+import com.ads.config.AdCallback;
+import com.ads.config.BannerConfig;
+import com.ad.listener.AdListener;
+import com.ads.utils.AdLogger;
+import com.ad.adapter.BannerAdapter;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
 import com.weltaria.common.utils.CommonUtil;
 import com.xiaomi.ad.common.pojo.AdType;
 
-public class MimoBannerAdapter extends DAUBannerAdapter {
+public class MimoBannerAdapter extends BannerAdapter {
     public final static int ADPLAT_ID = 640;
     private RelativeLayout container;
     private IAdWorker mAdWorker;
     private boolean isShowAd = false;
 
-    public MimoBannerAdapter(ViewGroup viewGroup, Context context, DAUBannerConfig adapConfig, DAUAdPlatDistribConfig platDistribConfig, DAUBannerCoreListener listener) {
+    public MimoBannerAdapter(ViewGroup viewGroup, Context context, BannerConfig adapConfig, AdCallback platDistribConfig, AdListener listener) {
         super(viewGroup, context, adapConfig, platDistribConfig, listener);
     }
 
@@ -150,7 +151,7 @@ public class MimoBannerAdapter extends DAUBannerAdapter {
 
     private void log(String msg) {
         msg = adPlatConfig.platId + "------Mimo Banner " + msg;
-        DAULogger.LogDByDebug(msg);
+        AdLogger.LogDByDebug(msg);
     }
 
     private MimoAdListener mMimoAdListener = new MimoAdListener() {
@@ -170,8 +171,8 @@ public class MimoBannerAdapter extends DAUBannerAdapter {
             if (isShowAd) {
                 if (adPlatConfig.banShowTime > 30) {
                     reportRequestAd();
-                    reportRequest();
-                    reportShow();
+                    reportRequestAdScucess();
+                    reportShowAd();
                 }
             } else {
                 notifyRequestAdSuccess();

@@ -6,10 +6,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.jh.config.DAUAdPlatDistribConfig;
-import com.jh.config.DAUNativeConfig;
-import com.jh.listenser.DAUNativeCoreListener;
-import com.jh.utils.DAULogger;
+import com.ads.config.AdCallback;
+import com.ads.config.NativeAdConfig;
+import com.ixlebex.listener.NativeAdParam;
+import com.ads.utils.AdLogger;
+import com.ixlebex.ad.BaseTemplateAd;
+import com.ixlebex.ad.NativeAdWrapper;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
@@ -21,15 +23,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MimoNativeAdapter extends DAUNativeAdapter {
+public class MimoNativeAdapter extends BaseTemplateAd {
 
     private View nativeView;
     private IAdWorker mAdWorker;
     public final static int ADPLAT_ID = 640;
     private MimoNativeInterceptView container;
 
-    public MimoNativeAdapter(Context context, DAUNativeConfig adConfig,
-                             DAUAdPlatDistribConfig adPlatConfig, DAUNativeCoreListener interstitialAdLis) {
+    public MimoNativeAdapter(Context context, NativeAdConfig adConfig,
+                             AdCallback adPlatConfig, NativeAdParam interstitialAdLis) {
         super(context, adConfig, adPlatConfig, interstitialAdLis);
     }
 
@@ -130,8 +132,8 @@ public class MimoNativeAdapter extends DAUNativeAdapter {
                 nativeView = mAdWorker.updateAdView(null, 0);
                 container.addView(nativeView, lp);
 
-                List<DAUNativeAdsInfo> temp = new ArrayList<DAUNativeAdsInfo>();
-                DAUNativeAdsInfo item = new DAUNativeAdsInfo(new DAUNativeAdsInfo.DAUNativeAdsInfoListener() {
+                List<NativeAdWrapper> temp = new ArrayList<NativeAdWrapper>();
+                NativeAdWrapper item = new NativeAdWrapper(new NativeAdWrapper.NativeAdListener() {
                     @Override
                     public void onShowNativeAd(View view) {
                         log("DAUNativeAdsInfoListener onShowNativeAd : " );
@@ -196,6 +198,6 @@ public class MimoNativeAdapter extends DAUNativeAdapter {
 
     private void log(String msg) {
         msg = adPlatConfig.platId + "------Mimo Native " + msg;
-        DAULogger.LogDByDebug(msg);
+        AdLogger.LogDByDebug(msg);
     }
 }

@@ -11,18 +11,19 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.jh.config.DAUAdPlatDistribConfig;
-import com.jh.config.DAUInterstitialConfig;
-import com.jh.listenser.DAUInterstitialCoreListener;
-import com.jh.utils.DAULogger;
+import com.ads.config.AdCallback;
+import com.ads.config.InterstitialConfig;
+import com.ads.listener.AdCoreListener;
+import com.ads.utils.AdLogger;
+import com.ixlebex.ad.BaseInterstitialAdapter;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoAdListener;
-import com.weltaria.common.utils.CommonUtil;
+import com.weltaria.common.BaseActivityHelper;
 import com.weltaria.game.R;
 import com.xiaomi.ad.common.pojo.AdType;
 
-public class MimoNativeInterstitialAdapter extends DAUInterstitialAdapter {
+public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
     public static final int ADPLAT_ID = 643;
     private boolean isloaded = false;
     private boolean isShow = false;
@@ -30,8 +31,8 @@ public class MimoNativeInterstitialAdapter extends DAUInterstitialAdapter {
     private RelativeLayout interstitialContainer = null; //广告页
 
 
-    public MimoNativeInterstitialAdapter(Context context, DAUInterstitialConfig adsConfig,
-                                         DAUAdPlatDistribConfig platConfig, DAUInterstitialCoreListener listener) {
+    public MimoNativeInterstitialAdapter(Context context, InterstitialConfig adsConfig,
+                                         AdCallback platConfig, AdCoreListener listener) {
         super(context, adsConfig, platConfig, listener);
 
     }
@@ -138,7 +139,7 @@ public class MimoNativeInterstitialAdapter extends DAUInterstitialAdapter {
                     if (mAdWorker != null) {
                         View adView = mAdWorker.updateAdView(null, 0);
                         adView.setId(10001);
-                        int width = CommonUtil.getScreenWidth(ctx);
+                        int width = BaseActivityHelper.getScreenWidth(ctx);
                         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         adParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         adParams.setMargins(20, 0, 20, 0);
@@ -284,6 +285,6 @@ public class MimoNativeInterstitialAdapter extends DAUInterstitialAdapter {
      */
     private void log(String log) {
         String tag = adPlatConfig.platId + "------Mimo NativeInterstitial";
-        DAULogger.LogDByDebug(tag + log);
+        AdLogger.LogDByDebug(tag + log);
     }
 }

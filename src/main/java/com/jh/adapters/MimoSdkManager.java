@@ -2,7 +2,7 @@ package com.jh.adapters;
 
 import android.content.Context;
 
-import com.jh.utils.DAULogger;
+import com.ads.utils.AdLogger;
 import com.miui.zeus.mimo.sdk.MimoSdk;
 import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 
@@ -38,7 +38,7 @@ public class MimoSdkManager {
 
     void initMimoSdk(Context ctx , String appId) {
 
-        DAULogger.LogDByDebug("initMimoSdk MimoSdk.isSdkReady() : " + MimoSdk.isSdkReady());
+        AdLogger.LogDByDebug("initMimoSdk MimoSdk.isSdkReady() : " + MimoSdk.isSdkReady());
         if (!MimoSdk.isSdkReady()) {
 
             MimoSdk.setEnableUpdate(true);
@@ -48,13 +48,13 @@ public class MimoSdkManager {
                 @Override
                 public void onSdkInitSuccess() {
                     init = true;
-                    DAULogger.LogDByDebug("initMimoSdk onSdkInitSuccess");
+                    AdLogger.LogDByDebug("initMimoSdk onSdkInitSuccess");
                 }
 
                 @Override
                 public void onSdkInitFailed() {
                     init = false;
-                    DAULogger.LogDByDebug("initMimoSdk onSdkInitFailed");
+                    AdLogger.LogDByDebug("initMimoSdk onSdkInitFailed");
                 }
             });
         }

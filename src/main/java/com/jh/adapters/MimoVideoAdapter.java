@@ -5,23 +5,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.jh.config.DAUAdPlatDistribConfig;
-import com.jh.config.DAUVideoConfig;
-import com.jh.listenser.DAUVideoCoreListener;
-import com.jh.utils.DAULogger;
+import com.ads.config.AdCallback;
+import com.ads.config.VideoConfig;
+import com.ad.listener.VideoListener;
+import com.ads.utils.AdLogger;
+import com.ixlebex.ad.VideoAdapter;
 import com.miui.zeus.mimo.sdk.ad.AdWorkerFactory;
 import com.miui.zeus.mimo.sdk.ad.IRewardVideoAdWorker;
 import com.miui.zeus.mimo.sdk.listener.MimoRewardVideoListener;
 import com.xiaomi.ad.common.pojo.AdType;
 
-public class MimoVideoAdapter extends DAUVideoAdapter {
+public class MimoVideoAdapter extends VideoAdapter {
     public static final int ADPLAT_ID = 640;//平台id
     private IRewardVideoAdWorker mAdWorker = null;
 
     private boolean isLoaded;
 
-    public MimoVideoAdapter(Context ctx, DAUVideoConfig DAUVideoConfig,
-                            DAUAdPlatDistribConfig adPlatConfig, DAUVideoCoreListener mDAUVideoListener) {
+    public MimoVideoAdapter(Context ctx, VideoConfig DAUVideoConfig,
+                            AdCallback adPlatConfig, VideoListener mDAUVideoListener) {
         super(ctx, DAUVideoConfig, adPlatConfig, mDAUVideoListener);
     }
 
@@ -177,6 +178,6 @@ public class MimoVideoAdapter extends DAUVideoAdapter {
 
     private void log(String msg) {
         String tag = adPlatConfig.platId + "------Mimo Video ";
-        DAULogger.LogDByDebug(tag + msg);
+        AdLogger.LogDByDebug(tag + msg);
     }
 }

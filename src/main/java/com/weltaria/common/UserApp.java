@@ -11,9 +11,19 @@ import android.widget.Toast;
 import com.ads.manager.AdsManager;
 import com.ads.utils.AdLogger;
 import com.ixlebex.ad.AdsAppManager;
+import com.ixlebex.ad.MimoInterstitialAdapter;
+import com.ixlebex.ad.MimoTemplateInterstitial;
+import com.ixlebex.ad.MimoTemplateNative;
+import com.jh.adapters.MimoBannerAdapter;
+import com.jh.adapters.MimoNativeAdapter;
+import com.jh.adapters.MimoNativeInterstitialAdapter;
+import com.jh.adapters.MimoVideoAdapter;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -34,6 +44,12 @@ public class UserApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        HashMap<String, List<Class<?>>> adapters = new HashMap<>();
+        adapters.put("banner", Arrays.<Class<?>>asList(MimoBannerAdapter.class));
+        adapters.put("inters", Arrays.<Class<?>>asList(MimoInterstitialAdapter.class, MimoTemplateInterstitial.class, MimoNativeInterstitialAdapter.class));
+        adapters.put("video", Arrays.<Class<?>>asList(MimoVideoAdapter.class));
+        adapters.put("native", Arrays.<Class<?>>asList(MimoNativeAdapter.class, MimoTemplateNative.class));
+        AdsManager.getInstance().initAdapterClass(adapters);
         AdsManager.getInstance().initApplication(this);
         AdsAppManager.getInstance().initApplication(this);
     }
