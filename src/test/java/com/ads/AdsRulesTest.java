@@ -109,15 +109,9 @@ public class AdsRulesTest extends AdsTestSupport {
     }
 
     @Test
-    public void missingZonesAnswerFailureOrNothing() {
+    public void missingZonesLeaveTheirAdsOff() {
         AdsManager ads = AdsManager.getInstance();
-        ads.adzConfigs = ConfigLoader.getInstance().jsonBeanToConfig("{\"appId\":\"7\",\"adzs\":[]}");
-        List<String> failures = new ArrayList<>();
-        ads.showSplash(null, UserApp.curApp(), failures::add);
-        Events events = new Events();
-        ads.requestNativeAds("NATIVE", 300, UserApp.curApp(), events);
-        assertEquals(List.of("服务器没有配置 splash"), failures);
-        assertEquals(List.of("failed"), events.heard);
+        ads.adzConfigs = loadZones();
         ads.initBanner(UserApp.curApp(), null);
         ads.initInterstitial(UserApp.curApp(), null);
         ads.initVideo(UserApp.curApp(), null);

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.ad.banner.DBTAdsManager;
+import com.ads.adapter.AdPlatformAdapter;
 import com.ads.manager.AdsManager;
 import com.ads.utils.AdLogger;
 import com.ixlebex.ad.AdsAppManager;
@@ -50,6 +52,9 @@ public class UserApp extends Application {
         adapters.put("video", Arrays.<Class<?>>asList(MimoVideoAdapter.class));
         adapters.put("native", Arrays.<Class<?>>asList(MimoNativeAdapter.class, MimoTemplateNative.class));
         AdsManager.getInstance().initAdapterClass(adapters);
+        HashMap<String, AdPlatformAdapter> managers = new HashMap<>();
+        managers.put("DAUAdsManagerDBT", new DBTAdsManager());
+        AdsManager.getInstance().initManagerClass(managers);
         AdsManager.getInstance().initApplication(this);
         AdsAppManager.getInstance().initApplication(this);
     }

@@ -237,8 +237,8 @@ public class MediationTest extends AdsTestSupport {
         ad.onShow(parent);
         standInView(parent, BlankAdView.AD).performClick();
         String from = "platformId=" + platId + "&";
-        idleUntil(() -> receiver.reports.stream().anyMatch(r -> r.contains(from) && r.contains("upType=4")));
-        assertTrue(receiver.reports.stream().anyMatch(r -> r.contains(from) && r.contains("upType=3")));
+        idleUntil(() -> receiver.reports.stream().anyMatch(r -> r.contains(from) && r.contains("upType=4"))
+                && receiver.reports.stream().anyMatch(r -> r.contains(from) && r.contains("upType=3")));
     }
 
     @Test

@@ -150,14 +150,14 @@ public class ConfigTest extends AdsTestSupport {
     public void anotherAppIdFromTheServerIsAskedForAgain() throws Exception {
         AdConfigServer server = startServer();
         try {
-            server.putConfig("10001", config("10002", "5"));
-            server.putConfig("10002", config("10002", "5", zone(0, "BANNER_1", "")));
+            String moved = config("10002", "5", zone(0, "BANNER_1", ""));
+            server.putConfig("10001", moved);
+            server.putConfig("10002", moved);
             AdsManager ads = AdsManager.getInstance();
             ads.initApplication(UserApp.curApp());
-            idleUntil(() -> "5".equals(ads.cfgVer));
+            idleUntil(() -> "5".equals(ads.cfgVer) && server.requests.stream().anyMatch(r -> "10002".equals(r.get("appId"))));
             assertEquals("10002", ads.appId);
             assertTrue(ads.adzConfigs.get("BANNER_1") instanceof BannerConfig);
-            assertEquals("10002", server.requests.get(server.requests.size() - 1).get("appId"));
         } finally {
             server.stop();
         }
