@@ -120,6 +120,9 @@ public class AdsRulesTest extends AdsTestSupport {
         assertFalse(ads.isInterstitialReady("home"));
         assertFalse(ads.isVideoReady());
         assertTrue(ads.canShowBanner() && ads.canShowSplash() && ads.canShowIntertitial(UserApp.curApp(), "game"));
+        List<Integer> videoWaits = new ArrayList<>();
+        ads.setVideoStatusListener(videoWaits::add);
+        assertEquals(List.of(0), videoWaits);
     }
 
     @Test

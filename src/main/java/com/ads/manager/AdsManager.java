@@ -39,7 +39,7 @@ public class AdsManager {
     static final String DBT_MANAGER = "DAUAdsManagerDBT";
     static final String GDT_MANAGER = "DAUAdsManagerGDT";
 
-    static AdsManager instance;
+    static volatile AdsManager instance;
     AdConfigRequester configClient;
 
     AdPlatformAdapter bannerManager = null;

@@ -24,7 +24,7 @@ public class AdsRequestParams {
 	
 	ExecutorService threadPool = Executors.newCachedThreadPool();
 	
-	static AdsRequestParams instance;
+	static volatile AdsRequestParams instance;
 	public static AdsRequestParams getInstance() {
 		if (instance == null) {
 			synchronized (AdsRequestParams.class) {

@@ -20,7 +20,7 @@ public class AdNumManager {
     private static final String KEY_DAY = "day";
     private static final String KEY_PLAY_TIME = "play_time";
 
-    private static AdNumManager instance;
+    private static volatile AdNumManager instance;
     private SharedPreferences numSp;
     private long resumeTime = -1;
 

@@ -20,7 +20,7 @@ public class AdsShowUtil {
 	private long mVideoCloseTime =0;
 	private long mNativeCloseTime = 0;
 
-	static AdsShowUtil instance;
+	static volatile AdsShowUtil instance;
 	public static AdsShowUtil getInstance() {
 		if (instance == null) {
 			synchronized (AdsShowUtil.class) {
@@ -205,8 +205,8 @@ public class AdsShowUtil {
 
 	public void setVideoStatusListener(VideoStateListener vsl) {
 		AdZoneConfig adConfig = AdsManager.getInstance().getConfig(ConfigLoader.ADS_TYPE_VIDEO);
-		int delayTime = (int) adConfig.delayTime;
-		int dayDelayTime = (int) adConfig.dayDelayTime;
+		int delayTime = adConfig == null ? 0 : (int) adConfig.delayTime;
+		int dayDelayTime = adConfig == null ? 0 : (int) adConfig.dayDelayTime;
 		if (delayTime > 0) {
 			int delaySecond = delayTime * 60;
 			if (delaySecond > getPlayTime()) {

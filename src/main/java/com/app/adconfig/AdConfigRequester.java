@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ads.utils.Base64Util;
-import com.ads.utils.StringUtil;
 import com.ads.manager.AdsManager;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -160,7 +159,7 @@ public class AdConfigRequester {
 		LogDByDebug("startReqRotaConfig url : " + requestUrls);
 		LogDByDebug("startReqRotaConfig mParamsHashMap.get(key_country) : " + requestParams.get(key_country));
 		StringRequest mStringRequest = new StringRequest(requestUrls,respListener,errorListener);
-		RetryPolicy rPolicy = new DefaultRetryPolicy(ReqTimeOut, ReqRetryMax, ReqRetryIntercalTime);
+		RetryPolicy rPolicy = new DefaultRetryPolicy(ReqTimeOut, ReqRetryMax, 0f);
 		mStringRequest.setRetryPolicy(rPolicy);
 		requestQueue.add(mStringRequest);
 	}
@@ -240,7 +239,7 @@ public class AdConfigRequester {
         requestParams.put(key_devType, 1);
         requestParams.put(key_osVer, android.os.Build.VERSION.RELEASE);
         requestParams.put(key_sdkVer, 1.1);
-        requestParams.put(key_deviceModel, StringUtil.toURLEncoded(UserApp.getMode()));
+        requestParams.put(key_deviceModel, UserApp.getMode());
         requestParams.put(key_constantVer, 5.44);
         requestParams.put(key_apiVer, API_VER);
         putCountryParam();

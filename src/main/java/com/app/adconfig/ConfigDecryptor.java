@@ -21,7 +21,7 @@ public class ConfigDecryptor {
     private static final String SP_NAME = "ads_config";
     private static final String KEY_CONFIG = "net_config";
 
-    private static ConfigDecryptor instance;
+    private static volatile ConfigDecryptor instance;
 
     public static ConfigDecryptor getInstance() {
         if (instance == null) {

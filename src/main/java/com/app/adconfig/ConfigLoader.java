@@ -37,7 +37,7 @@ public class ConfigLoader {
 	public static int ADS_TYPE_VIDEO = 4;
 
 
-	private static ConfigLoader instance = null;
+	private static volatile ConfigLoader instance = null;
 	private static final String TEST_A = "_A";
 	private static final String TEST_Z = "_Z";
 

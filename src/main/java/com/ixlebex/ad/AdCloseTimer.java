@@ -6,7 +6,7 @@ package com.ixlebex.ad;
 public class AdCloseTimer {
     private static final long CLOSE_GATE_TIME = 60 * 1000;
 
-    private static AdCloseTimer instance;
+    private static volatile AdCloseTimer instance;
     private long closeTime;
     private long interAdCloseTime;
     private long nativeAdCloseTime;

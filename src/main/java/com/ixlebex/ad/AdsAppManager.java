@@ -17,7 +17,7 @@ public class AdsAppManager {
 
     private static String TAG = "DAUAdsApp";
 
-    static AdsAppManager instance;
+    static volatile AdsAppManager instance;
 
     private List<AdsAppManager> mDAUAdsAppList = new ArrayList<>();
 

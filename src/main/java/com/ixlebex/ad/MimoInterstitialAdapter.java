@@ -125,7 +125,7 @@ public class MimoInterstitialAdapter extends BaseInterstitialAdapter {
 
     @Override
     public void onFinishClearCache() {
-        if (ctx != null && !((Activity) ctx).isFinishing()) {
+        if (ctx != null) {
             log("onFinishClearCache ");
             ((Activity) ctx).runOnUiThread(new Runnable() {
                 @Override

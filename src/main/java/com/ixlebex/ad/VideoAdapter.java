@@ -69,6 +69,7 @@ public abstract class VideoAdapter extends AdAdapter {
         if (mStopLoad || !AdNumManager.getInstance().canReqMaxNum(adPlatConfig, VIDEO_ZONE)) {
             return;
         }
+        isTimeOut = false;
         if (startRequestAd()) {
             mHandler.postDelayed(timeOutRunnable, mReqOutTime);
             reportRequestAd();
@@ -91,6 +92,7 @@ public abstract class VideoAdapter extends AdAdapter {
         @Override
         public void run() {
             AdLogger.LogDByDebug(getClass().getSimpleName() + " video request time out");
+            isTimeOut = true;
             reportTimeOutFail();
             reloadForFailed();
         }
@@ -105,7 +107,7 @@ public abstract class VideoAdapter extends AdAdapter {
             delay = 60 * 1000;
             retryCount = 0;
         }
-        if (retryCount < mRetryTimes) {
+        if (retryCount <= mRetryTimes) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -117,6 +119,7 @@ public abstract class VideoAdapter extends AdAdapter {
 
     @Override
     public void finish() {
+        mHandler.removeCallbacksAndMessages(null);
         onFinishClearCache();
     }
 
@@ -139,7 +142,9 @@ public abstract class VideoAdapter extends AdAdapter {
         if (coreListener != null) {
             coreListener.onVideoAdFailedToLoad(this, msg);
         }
-        reloadForFailed();
+        if (!isTimeOut) {
+            reloadForFailed();
+        }
     }
 
     public void notifyVideoStarted() {

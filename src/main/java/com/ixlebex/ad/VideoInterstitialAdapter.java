@@ -133,6 +133,7 @@ public abstract class VideoInterstitialAdapter extends BaseInterstitialAdapter {
 
     @Override
     public void finish() {
+        mHandler.removeCallbacksAndMessages(null);
         onFinishClearCache();
         coreListener = null;
     }
@@ -176,6 +177,7 @@ public abstract class VideoInterstitialAdapter extends BaseInterstitialAdapter {
         AdLogger.LogD(getClass().getSimpleName() + " notifyRequestAdSuccess");
         mVideoInterState = STATE_SUCCESS;
         mHandler.removeCallbacks(TimeDownRunnable);
+        retryCount = 0;
         if (coreListener != null) {
             coreListener.onReceiveAdSuccess(this);
         }
@@ -245,7 +247,7 @@ public abstract class VideoInterstitialAdapter extends BaseInterstitialAdapter {
             delayTime = 60 * 1000;
             retryCount = 0;
         }
-        if (retryCount < mRetryTimes) {
+        if (retryCount <= mRetryTimes) {
             reloadVideoDelay(delayTime);
         } else {
             mVideoInterState = STATE_FAIL;

@@ -111,7 +111,7 @@ public class MimoBannerAdapter extends BannerAdapter {
 
     @Override
     public void onFinishClearCache() {
-        if (ctx != null && !((Activity) ctx).isFinishing()) {
+        if (ctx != null) {
             isShowAd = false;
             ((Activity) ctx).runOnUiThread(new Runnable() {
                 @Override

@@ -250,6 +250,8 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
             drawable = ctx.getResources().getDrawable(R.drawable.ic_ad_close);
         } else if (adPlatConfig.clsbtnPosition == 2) {
             drawable = ctx.getResources().getDrawable(R.drawable.ic_ad_close_outview);
+            width = drawable.getIntrinsicWidth();
+            height = drawable.getIntrinsicHeight();
         }
 
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(width, height);

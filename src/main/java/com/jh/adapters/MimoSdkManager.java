@@ -8,7 +8,7 @@ import com.miui.zeus.mimo.sdk.api.IMimoSdkListener;
 
 public class MimoSdkManager {
 
-    private static MimoSdkManager instance = null;
+    private static volatile MimoSdkManager instance = null;
     private static boolean init = false;
 
     private static final String APP_KEY = "fake_app_key";

@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.jh.sdk.DAUAdzManager;
-import com.jh.utils.ClassUtil;
 import com.jh.utils.DAULogger;
 import com.jh.utils.EncodeUtil;
 import com.weltaria.common.UserApp;
@@ -188,7 +187,7 @@ public class DAUNetConfig {
 		StringRequest request = new StringRequest(rotaUrl, rotaListener,
 				mErrorListener);
 		RetryPolicy retryPolicy = new DefaultRetryPolicy(ReqTimeOut,
-				ReqRetryMax, ReqRetryIntercalTime);
+				ReqRetryMax, 0f);
 		request.setRetryPolicy(retryPolicy);
 		requestQueue.add(request);
 	}
@@ -270,7 +269,7 @@ public class DAUNetConfig {
 		mParamsHashMap.put(key_devType, 1);
 		mParamsHashMap.put(key_osVer, android.os.Build.VERSION.RELEASE);
 		mParamsHashMap.put(key_sdkVer, 1.1);
-		mParamsHashMap.put(key_deviceModel, ClassUtil.toURLEncoded(UserApp.getMode()));
+		mParamsHashMap.put(key_deviceModel, UserApp.getMode());
 		mParamsHashMap.put(key_constantVer, 5.24);
 		mParamsHashMap.put(key_apiVer, API_VER);
 		putCountryParam();

@@ -30,6 +30,7 @@ import com.ixlebex.ad.AdCloseTimer;
 import com.ixlebex.ad.MimoInterstitialAdapter;
 import com.ixlebex.ad.MimoTemplateInterstitial;
 import com.ixlebex.ad.MimoTemplateNative;
+import com.ixlebex.ad.VideoInterstitialAdapter;
 import com.jh.adapters.MimoBannerAdapter;
 import com.jh.adapters.MimoNativeAdapter;
 import com.jh.adapters.MimoNativeInterstitialAdapter;
@@ -259,6 +260,38 @@ public class MediationTest extends AdsTestSupport {
         network(false);
         controller.requestAds(300, events);
         idleUntil(() -> events.has("failed"));
+    }
+
+    @Test
+    public void finishedAdaptersReleaseTheirAdsAndStartNoMoreRequests() {
+        AdCallback placement = new AdCallback();
+        placement.adIdVals = MIMO_APP + ",9f3a";
+        Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
+        MimoInterstitialAdapter inters = new MimoInterstitialAdapter(closing, new InterstitialConfig(), placement, null);
+        inters.startRequestAd();
+        idleUntil(inters::isLoaded);
+        closing.finish();
+        inters.finish();
+        assertFalse(inters.isLoaded());
+
+        int[] requested = {0};
+        VideoInterstitialAdapter videoInters = new VideoInterstitialAdapter(activity, new InterstitialConfig(), placement, null) {
+            @Override public boolean isLoaded() { return false; }
+            @Override public boolean startRequestAd() { requested[0]++; return true; }
+            @Override public void startShowAd() { }
+            @Override public void onFinishClearCache() { }
+            @Override public void requestTimeOut() { }
+        };
+        videoInters.startloadInter();
+        videoInters.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, requested[0]);
+
+        network(false);
+        VideoConfig video = (VideoConfig) loadZones(zone(4, "VIDEO_1", "\"reqTimeout\":0.1", platform(640, 1, 1, "\"timesLimit\":\"9,0,0,0\""))).get("VIDEO_1");
+        new MimoVideoAdapter(activity, video, video.adPlatDistribConfigs.get(0), null).startloadVideo();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(2, requests(4, 640));
     }
 
     @Test

@@ -15,11 +15,15 @@ import com.ads.config.NativeAdConfig;
 import com.ads.config.SplashConfig;
 import com.ads.config.VideoConfig;
 import com.ads.manager.AdsManager;
+import com.sun.net.httpserver.HttpServer;
 import com.weltaria.common.UserApp;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +147,20 @@ public class ConfigTest extends AdsTestSupport {
             assertSame(loaded, ads.adzConfigs);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aConfigRequestThatTimesOutIsAskedAgainEveryTwoSeconds() throws Exception {
+        HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), configPort()), 0);
+        List<Long> asked = new CopyOnWriteArrayList<>();
+        silent.createContext("/getAdzCfg.do", exchange -> asked.add(System.currentTimeMillis()));
+        silent.start();
+        try {
+            AdsManager.getInstance().initApplication(UserApp.curApp());
+            idleUntil(() -> asked.size() > 2 && asked.get(asked.size() - 1) - asked.get(0) > 3500);
+        } finally {
+            silent.stop(0);
         }
     }
 

@@ -7,6 +7,7 @@ import com.weltaria.common.UserApp;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AdSlot {
     private int lastShowTime;
@@ -26,7 +27,8 @@ public class AdSlot {
         String keyPrefix = "dbt_icon_ads_" + slotId;
         lastShowTime = UserApp.curApp().getSharePrefParamIntValue(keyPrefix + "_last_show_time", 0);
         int currentTime = (int) (new Date().getTime() / 1000);
-        int intervalTime = (currentTime - lastShowTime) / 60 / 60 / 24;
+        int dayOffset = TimeZone.getDefault().getRawOffset() / 1000;
+        int intervalTime = (currentTime + dayOffset) / 60 / 60 / 24 - (lastShowTime + dayOffset) / 60 / 60 / 24;
         if (intervalTime >= 1) {
             log("跨天");
             lastShowTime = 0;
