@@ -80,11 +80,11 @@ public abstract class AdRotationController {
         if (adPlatDistribConfigs == null || adPlatDistribConfigs.size() < 1) {
             return null;
         } else {
-            AdCallback AdCallback= null;
+            AdCallback adPlatDistribConfig = null;
             for (int j = 0; j < adPlatDistribConfigs.size(); j++) {
-                AdCallback = adPlatDistribConfigs.get(j);
-                if (AdCallback.platId == 521) {
-                    return AdCallback;
+                adPlatDistribConfig = adPlatDistribConfigs.get(j);
+                if (adPlatDistribConfig.platId == 521) {
+                    return adPlatDistribConfig;
                 }
             }
             return null;

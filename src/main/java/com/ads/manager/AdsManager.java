@@ -395,11 +395,11 @@ public class AdsManager {
         }
     }
 
-    public void showBanner(int position, boolean bool) {
+    public void showBanner(int position, boolean isHighMemorySDK) {
         AdLogger.LogDByDebug("showBanner adPos : " + position
-                + " isHighMemorySDK : " + bool);
+                + " isHighMemorySDK : " + isHighMemorySDK);
         if (bannerManager != null) {
-            bannerManager.showBanner(position, bool);
+            bannerManager.showBanner(position, isHighMemorySDK);
         }
     }
 

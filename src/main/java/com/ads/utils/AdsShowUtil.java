@@ -33,7 +33,7 @@ public class AdsShowUtil {
 	}
 
 	public interface VideoStateListener {
-		public void onStateChange(int statemVideoCloseTime);
+		public void onStateChange(int countdown);
 	}
 	//获取重配置里广告类型的平台广告配置
 	private double getConfigSpace(int adsType) {

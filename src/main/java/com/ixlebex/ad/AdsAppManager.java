@@ -122,8 +122,8 @@ public class AdsAppManager {
     public void resume(Context act) {
         if (mDAUAdsAppList != null && mDAUAdsAppList.size() > 0) {
             for (int i = 0; i < mDAUAdsAppList.size(); i++) {
-                AdsAppManager aDUAdsApp = mDAUAdsAppList.get(i);
-                aDUAdsApp.onResume(act);
+                AdsAppManager adsApp = mDAUAdsAppList.get(i);
+                adsApp.onResume(act);
             }
         }
     }

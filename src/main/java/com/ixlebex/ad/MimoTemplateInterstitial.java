@@ -35,8 +35,8 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
     private RelativeLayout interRootView;
     private boolean isLoad;
 
-    public MimoTemplateInterstitial(Context context, InterstitialConfig adPlatConfig, AdCallback adCallback, AdCoreListener baseAdListener) {
-        super(context, adPlatConfig, adCallback, baseAdListener);
+    public MimoTemplateInterstitial(Context context, InterstitialConfig adzConfig, AdCallback adCallback, AdCoreListener baseAdListener) {
+        super(context, adzConfig, adCallback, baseAdListener);
     }
 
     @Override

@@ -30,12 +30,12 @@ public class MimoTemplateNative extends BaseTemplateAd {
     private RelativeLayout tempContainer;
     private MimoNativeInterceptView interceptView;
 
-    public MimoTemplateNative(Context context, NativeAdConfig adPlatConfig, AdCallback adCallback, NativeAdParam extraParam) {
-        super(context, adPlatConfig, adCallback, extraParam);
+    public MimoTemplateNative(Context context, NativeAdConfig adzConfig, AdCallback adCallback, NativeAdParam coreListener) {
+        super(context, adzConfig, adCallback, coreListener);
     }
 
     @Override
-    public boolean startRequestAd(final int showCloseBtnDelayTime) {
+    public boolean startRequestAd(final int canvasWidth) {
         String[] adids = adPlatConfig.adIdVals.split(",");
         if (adids.length < 2) {
             return false;

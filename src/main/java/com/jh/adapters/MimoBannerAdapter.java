@@ -32,10 +32,10 @@ public class MimoBannerAdapter extends BannerAdapter {
     @Override
     public boolean startRequestAd() {
         isShowAd = false;
-        String[] strs = adPlatConfig.adIdVals.split(",");
-        if (strs.length >= 2) {
-            String appId = strs[0];
-            String pid = strs[1];
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length >= 2) {
+            String appId = ids[0];
+            String pid = ids[1];
             log("广告开始 appid : " + appId + " pid : " + pid);
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(pid)) {
                 if (ctx != null && !((Activity) ctx).isFinishing()) {
@@ -183,7 +183,7 @@ public class MimoBannerAdapter extends BannerAdapter {
         }
 
         @Override
-        public void onAdLoaded(int paramInt) {
+        public void onAdLoaded(int count) {
             log("onAdLoaded ");
             if (!isShowAd) {
                 notifyRequestAdSuccess();
@@ -193,8 +193,8 @@ public class MimoBannerAdapter extends BannerAdapter {
         }
 
         @Override
-        public void onAdFailed(String paramString) {
-            String msg = "paramString : " + paramString;
+        public void onAdFailed(String error) {
+            String msg = "error : " + error;
             log("onAdFailed msg : " + msg);
             if (isTimeOut || ctx == null || ((Activity) ctx).isFinishing()) {
                 return;

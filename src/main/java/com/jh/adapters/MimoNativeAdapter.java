@@ -31,16 +31,16 @@ public class MimoNativeAdapter extends BaseTemplateAd {
     private MimoNativeInterceptView container;
 
     public MimoNativeAdapter(Context context, NativeAdConfig adConfig,
-                             AdCallback adPlatConfig, NativeAdParam interstitialAdLis) {
-        super(context, adConfig, adPlatConfig, interstitialAdLis);
+                             AdCallback adPlatConfig, NativeAdParam coreListener) {
+        super(context, adConfig, adPlatConfig, coreListener);
     }
 
     @Override
     public boolean startRequestAd(int canvasWidth) {
-        String[] strs = adPlatConfig.adIdVals.split(",");
-        if (strs.length >= 2) {
-            String appId = strs[0];
-            String pid = strs[1];
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length >= 2) {
+            String appId = ids[0];
+            String pid = ids[1];
             log("广告开始 appid : " + appId + " pid : " + pid);
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(pid)) {
                 if (ctx != null && !((Activity) ctx).isFinishing()) {

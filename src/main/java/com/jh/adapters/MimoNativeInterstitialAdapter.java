@@ -79,12 +79,12 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
     public boolean startRequestAd() {
         isloaded = false;
         isShow = false;
-        String[] adziiArr = adPlatConfig.adIdVals.split(",");
-        if (adziiArr.length < 2) {
+        String[] ids = adPlatConfig.adIdVals.split(",");
+        if (ids.length < 2) {
             return false;
         }
-        final String appId = adziiArr[0];
-        final String adId = adziiArr[1];
+        final String appId = ids[0];
+        final String adId = ids[1];
         log("广告开始 appid : " + appId + " pid : " + adId);
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(adId)) {
             return false;
@@ -240,7 +240,7 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
 
     };
 
-    private void addClose(View initView) {
+    private void addClose(View adView) {
         Drawable drawable = ctx.getResources().getDrawable(R.drawable.ic_ad_close);
 
         int width = drawable.getIntrinsicWidth();
@@ -256,11 +256,11 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
 
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(width, height);
         if (adPlatConfig.clsbtnPosition == 2) {
-            closeParams.addRule(RelativeLayout.ABOVE, initView.getId());
+            closeParams.addRule(RelativeLayout.ABOVE, adView.getId());
         } else {
-            closeParams.addRule(RelativeLayout.ALIGN_TOP, initView.getId());
+            closeParams.addRule(RelativeLayout.ALIGN_TOP, adView.getId());
         }
-        closeParams.addRule(RelativeLayout.ALIGN_RIGHT, initView.getId());
+        closeParams.addRule(RelativeLayout.ALIGN_RIGHT, adView.getId());
 
         Button btnClose = new Button(ctx);
         btnClose.setBackgroundDrawable(drawable);

@@ -21,9 +21,9 @@ public class MimoVideoAdapter extends VideoAdapter {
 
     private boolean isLoaded;
 
-    public MimoVideoAdapter(Context ctx, VideoConfig DAUVideoConfig,
-                            AdCallback adPlatConfig, VideoListener mDAUVideoListener) {
-        super(ctx, DAUVideoConfig, adPlatConfig, mDAUVideoListener);
+    public MimoVideoAdapter(Context ctx, VideoConfig adzConfig,
+                            AdCallback adPlatConfig, VideoListener listener) {
+        super(ctx, adzConfig, adPlatConfig, listener);
     }
 
     @Override

@@ -267,15 +267,15 @@ public class PrivacyAlertDialog extends BasePolicyDialog {
      * 获得窗口宽度
      */
     public static int getScreenWidth(Context context) {
-        DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-        return (localDisplayMetrics.widthPixels);
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        return (displayMetrics.widthPixels);
     }
     /**
      * 获得窗口高度
      */
     public static int getScreenHeight(Context context) {
-        DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
-        return (localDisplayMetrics.heightPixels);
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        return (displayMetrics.heightPixels);
     }
 
     /**
