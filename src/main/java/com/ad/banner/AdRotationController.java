@@ -107,10 +107,10 @@ public abstract class AdRotationController {
                 if (nowPrio < miniPrio) {
                     miniPrio = nowPrio;
                     sameWeightConfigs.clear();
-                    sameWeightConfigs.add((AdCallback) adPlatDistribConfigs.get(i));
+                    sameWeightConfigs.add(adPlatDistribConfigs.get(i));
                     count100 = new Double(adPlatDistribConfigs.get(i).percent * 100).intValue();
                 } else if (nowPrio == miniPrio) {
-                    sameWeightConfigs.add((AdCallback) adPlatDistribConfigs.get(i));
+                    sameWeightConfigs.add(adPlatDistribConfigs.get(i));
                     count100 += new Double(adPlatDistribConfigs.get(i).percent * 100).intValue();
                 }
             }

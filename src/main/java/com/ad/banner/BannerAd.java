@@ -22,7 +22,6 @@ import com.weltaria.common.ConfigHelper;
 import com.weltaria.common.utils.CommonUtil;
 
 import java.lang.reflect.Constructor;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +41,7 @@ public class BannerAd extends AdRotationController implements AdListener{
 		this.config = config;
 		this.context = context;
 		this.adListener = adListener;
-		adapters = (List) AdsManager.getInstance().getAdapterClass().get("banner");
+		adapters = AdsManager.getInstance().getAdapterClass().get("banner");
 	}
 	
 	public void show(){

@@ -144,7 +144,6 @@ public class InterstitialController extends AdRotationController implements AdCo
             playAdapter.add(loadedAdapters.get(sequence));
             for (int index=1; index < keys.size(); index++) {
                 int sequenceIntCur = (int) (keys.get(index) / 100);
-                double sequenceCur = keys.get(index);
                 if (sequenceIntCur != sequenceInt) {
                     break;
                 }else{

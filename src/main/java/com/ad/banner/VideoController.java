@@ -194,7 +194,6 @@ public class VideoController extends AdRotationController implements VideoListen
 			playAdapter.add(loadedAdapters.get(sequence));
 			for (int index=1; index < keys.size(); index++) {
 				int sequenceIntCur = (int) (keys.get(index) / 100);
-				double sequenceCur = keys.get(index);
 				if (sequenceIntCur != sequenceInt) {
 					break;
 				}else{

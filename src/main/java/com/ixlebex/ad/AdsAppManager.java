@@ -48,8 +48,7 @@ public class AdsAppManager {
         for (int i = 0; i < apps.size(); i++) {
             try {
                 Constructor con = apps.get(i).getConstructor(new Class[]{});
-                Object obj = con.newInstance(new Object[]{});
-                AdsAppManager mDAUAdsApp = (AdsAppManager) obj;
+                AdsAppManager mDAUAdsApp = (AdsAppManager) con.newInstance(new Object[]{});
                 mDAUAdsApp.initApp(application);
                 mDAUAdsAppList.add(mDAUAdsApp);
                 initApp(application, mDAUAdsApp);

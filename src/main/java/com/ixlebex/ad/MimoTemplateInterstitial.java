@@ -174,7 +174,7 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
             return;
         }
 
-        ((Activity) ctx).runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

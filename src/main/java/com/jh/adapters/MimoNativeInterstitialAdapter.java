@@ -132,7 +132,7 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
             return;
         }
 
-        ((Activity) ctx).runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -202,7 +202,6 @@ public class ShareDialog {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
 			ShareTarget item = targets.get(position);
 
             RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -235,8 +234,7 @@ public class ShareDialog {
             textview.setTextSize(18);
             textview.setText(texts);
             relativeLayout.addView(textview,lp02);
-            view = relativeLayout;
-			return view;
+			return relativeLayout;
 		}
 	}
 	
