@@ -11,6 +11,7 @@ import com.ads.config.BannerConfig;
 import com.ads.manager.AdsRequestParams;
 import com.ads.utils.AdLogger;
 import com.ads.utils.AdNumManager;
+import com.app.adconfig.ConfigLoader;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -416,13 +417,13 @@ public abstract class AdRotationController {
             AdPlatAdapter rotaPlatAdapter = rotateAdapter(adPlatConfigs, dbt_local);
             if (rotaPlatAdapter == null) {
                 AdLogger.LogDByDebug("无适配器, 跳出循环");
-                if (config.adzType != 1) {
+                if (config.adzType != ConfigLoader.ADS_TYPE_INTERS) {
                     reportRotaRequestAd();
                     reportRotaRequestAdFail();
                 }
                 notifyReceiveAdFailed("No Ad Loaded 请求超时");
                 AdLogger.LogDByDebug("无适配器, 跳出循环 config.adzType : " + config.adzType);
-                if(config.adzType == 0) {
+                if(config.adzType == ConfigLoader.ADS_TYPE_BANNER) {
                     int refreshTime = new Double(((BannerConfig) config).banRefreshTime * 1000).intValue();
                     AdLogger.LogDByDebug("run refreshTime : " + refreshTime);
                     setRequestFailAd(refreshTime);
@@ -469,7 +470,7 @@ public abstract class AdRotationController {
                 @Override
                 public void ReqCallBack(Boolean isSuccess) {
                     if (isSuccess) {
-                        if ( config.adzType != 1) {
+                        if ( config.adzType != ConfigLoader.ADS_TYPE_INTERS) {
                             reportRotaRequestAd();
                         }
                         if (adPlatAdpaterConfig.adPlatConfig.timesLimit != null && !TextUtils.equals(adPlatAdpaterConfig.adPlatConfig.timesLimit,"0,0,0,0")) {
@@ -486,12 +487,12 @@ public abstract class AdRotationController {
                             } else {
                                 AdLogger.LogDByDebug("总时长超时，退出轮转");
                             }
-                            if ( config.adzType != 1) {
+                            if ( config.adzType != ConfigLoader.ADS_TYPE_INTERS) {
                                 reportRotaRequestAd();
                                 reportRotaRequestAdFail();
                             }
                             notifyReceiveAdFailed("No Ad Loaded 请求超时");
-                            if (config.adzType == 0) {
+                            if (config.adzType == ConfigLoader.ADS_TYPE_BANNER) {
                                 int refreshTime = new Double(((BannerConfig) config).banRefreshTime * 1000).intValue();
                                 AdLogger.LogDByDebug("else refreshTime : " + refreshTime);
                                 setRequestFailAd(refreshTime);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.ads.utils.Base64Util;
 import com.ads.manager.AdsManager;
+import com.ads.manager.AdsRequestParams;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -240,7 +241,7 @@ public class AdConfigRequester {
         requestParams.put(key_osVer, android.os.Build.VERSION.RELEASE);
         requestParams.put(key_sdkVer, 1.1);
         requestParams.put(key_deviceModel, UserApp.getMode());
-        requestParams.put(key_constantVer, 5.44);
+        requestParams.put(key_constantVer, AdsRequestParams.SDK_VER);
         requestParams.put(key_apiVer, API_VER);
         putCountryParam();
     }

@@ -10,6 +10,7 @@ import com.ads.config.InterstitialConfig;
 import com.ads.listener.AdCoreListener;
 import com.ads.utils.AdLogger;
 import com.ads.utils.AdNumManager;
+import com.app.adconfig.ConfigLoader;
 
 /**********************************************
  *@功能描述 插屏广告子类需要继承此类
@@ -114,7 +115,7 @@ public abstract class BaseInterstitialAdapter extends AdAdapter {
     }
 
     private boolean canRequstAd(){
-        return AdNumManager.getInstance().canReqMaxNum(adPlatConfig, 1);
+        return AdNumManager.getInstance().canReqMaxNum(adPlatConfig, ConfigLoader.ADS_TYPE_INTERS);
     }
 
     private void setNumCount(int type){

@@ -188,7 +188,7 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
                 int whint = (int) (widthPx);
                 int hhint = whint;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(whint, hhint);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 tempContainer.setId(100);
                 interRootView.addView(tempContainer, params);

@@ -11,6 +11,7 @@ import com.ads.config.InterstitialConfig;
 import com.ads.listener.AdCoreListener;
 import com.ads.utils.AdLogger;
 import com.ads.utils.AdNumManager;
+import com.app.adconfig.ConfigLoader;
 import com.weltaria.common.net.NetHelper;
 
 /**********************************************
@@ -96,7 +97,7 @@ public abstract class VideoInterstitialAdapter extends BaseInterstitialAdapter {
     }
 
     private boolean canRequstAd() {
-        return AdNumManager.getInstance().canReqMaxNum(adPlatConfig, 1);
+        return AdNumManager.getInstance().canReqMaxNum(adPlatConfig, ConfigLoader.ADS_TYPE_INTERS);
     }
 
     private void setNumCount(int adType) {

@@ -65,7 +65,7 @@ public class MimoBannerAdapter extends BannerAdapter {
                             try {
                                 container = new RelativeLayout(ctx);
                                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtil.dip2px(ctx,54));
-                                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                                 if (rootView != null) {
                                     rootView.addView(container, lp);
@@ -106,7 +106,7 @@ public class MimoBannerAdapter extends BannerAdapter {
     @Override
     public int getBannerCloseTime() {
         MimoSdkManager.getInstance().setCloseBannerTime(System.currentTimeMillis());
-        return 60 * 1000;
+        return (int) MimoSdkManager.CLOSE_RESHOW_BANNER_TIME;
     }
 
     @Override

@@ -126,7 +126,7 @@ public class MimoNativeAdapter extends BaseTemplateAd {
 
                 log(" 请求成功  refs.size() : " + count);
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 lp.setMargins(0, -CommonUtil.dip2px(ctx, 38), 0, 0);
                 nativeView = mAdWorker.updateAdView(null, 0);
