@@ -3,6 +3,7 @@ package com.ad.banner;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
@@ -260,6 +261,9 @@ public class BannerAd extends AdRotationController implements AdListener{
 		Button btnClose = new Button(context);
 		btnClose.setBackgroundDrawable(d);
 		btnClose.setPadding(0, 0, 0, 0);
+		btnClose.setText("关闭");
+		btnClose.setTextSize(8);
+		btnClose.setTextColor(Color.WHITE);
 		
 		btnClose.setOnClickListener(closeBtnClick);
 

@@ -195,6 +195,8 @@ public class MimoTemplateInterstitial extends BaseInterstitialAdapter {
                 Drawable wdBack = ctx.getResources().getDrawable(ResourceUtil.getResId("drawable", "ic_ad_close_outview"));
                 Button closeBtn = new Button(ctx);
                 closeBtn.setBackgroundDrawable(wdBack);
+                closeBtn.setText("关闭");
+                closeBtn.setTextColor(Color.WHITE);
                 closeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

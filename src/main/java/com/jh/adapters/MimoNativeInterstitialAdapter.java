@@ -264,6 +264,8 @@ public class MimoNativeInterstitialAdapter extends BaseInterstitialAdapter {
 
         Button btnClose = new Button(ctx);
         btnClose.setBackgroundDrawable(drawable);
+        btnClose.setText("关闭");
+        btnClose.setTextColor(Color.WHITE);
         btnClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
